@@ -1,0 +1,3 @@
+package studio.calbetor.app;
+
+public final class BuildConfig {}
