@@ -382,7 +382,7 @@ public final class RunnableDispatcher implements Runnable {
                     long downloadedBytes = prefs.getLong("dl_bytes", 0L);
                     // dl_total falls back to the active spec's expected size; a total of zero or
                     // less counts as unknown and suppresses the percentage.
-                    long totalBytes = prefs.getLong("dl_total", LlamaEngine.INSTANCE.activeSpec(llamaService).expectedBytes);
+                    long totalBytes = prefs.getLong("dl_total", LlamaEngine.INSTANCE.activeSpec(llamaService).getBytes());
                     Long total = Long.valueOf(totalBytes);
                     if (total.longValue() <= 0) {
                         total = null;

@@ -31,7 +31,7 @@ public final class FsPlugin extends Plugin {
     @Command
     public final void getFileDescriptor(Invoke invoke) throws IOException, IllegalAccessException,
             InvocationTargetException {
-        GetFileDescriptorArgs getFileDescriptorArgs = (GetFileDescriptorArgs) invoke.d.g(GetFileDescriptorArgs.class, invoke.c);
+        GetFileDescriptorArgs getFileDescriptorArgs = invoke.parseArgs(GetFileDescriptorArgs.class);
         JSObject jSObject = new JSObject();
         if (StringChecks.startsWith(getFileDescriptorArgs.getUri(), "asset://localhost/")) {
             String substring = getFileDescriptorArgs.getUri().substring(18);

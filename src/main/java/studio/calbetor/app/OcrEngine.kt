@@ -39,18 +39,18 @@ object OcrEngine {
      * Result of recognize: rows from top to bottom, the rotation applied in degrees (0, 90 or
      * 270), and the bitmap whose pixel coordinates every box refers to.
      */
-    data class Outcome(val lines: List<Line>, val rotated: Int, val frame: Bitmap)
+    data class Outcome(@JvmField val lines: List<Line>, @JvmField val rotated: Int, @JvmField val frame: Bitmap)
 
     /**
      * One merged row. The box is the union of its ML Kit lines in frame pixels, and math records
      * whether the joined text passed looksMath before it was normalised.
      */
     data class Line(
-        val text: String,
-        val left: Int, val top: Int, val right: Int, val bottom: Int,
-        val pieces: List<Piece>,
-        val math: Boolean,
-        val guess: Boolean, // text was normalised or taken from a rescan
+        @JvmField val text: String,
+        @JvmField val left: Int, @JvmField val top: Int, @JvmField val right: Int, @JvmField val bottom: Int,
+        @JvmField val pieces: List<Piece>,
+        @JvmField val math: Boolean,
+        @JvmField val guess: Boolean, // text was normalised or taken from a rescan
     )
 
     /**
@@ -58,9 +58,9 @@ object OcrEngine {
      * counts across all rows so pieces can be put back in reading order.
      */
     data class Piece(
-        val text: String,
-        val left: Int, val top: Int, val right: Int, val bottom: Int,
-        val block: Int, val line: Int, val order: Int,
+        @JvmField val text: String,
+        @JvmField val left: Int, @JvmField val top: Int, @JvmField val right: Int, @JvmField val bottom: Int,
+        @JvmField val block: Int, val line: Int, @JvmField val order: Int,
     )
 
     /**
@@ -79,7 +79,7 @@ object OcrEngine {
         TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
     }
 
-    fun decodeBase64Bitmap(base64: String): Bitmap? {
+    @JvmStatic fun decodeBase64Bitmap(base64: String): Bitmap? {
         // Accepts either a full data URL, where everything after the first "base64," marker is
         // taken, or bare base64.
         val commaIndex = base64.indexOf("base64,")
@@ -99,7 +99,7 @@ object OcrEngine {
         } catch (e: Exception) { null }
     }
 
-    fun getClipboardBitmap(context: Context): Bitmap? {
+    @JvmStatic fun getClipboardBitmap(context: Context): Bitmap? {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = clipboard.primaryClip ?: return null
         // Items are tried in order and the first whose URI decodes wins. Items without a URI,
@@ -220,7 +220,7 @@ object OcrEngine {
         return wide.toFloat() / lines.size
     }
 
-    fun recognize(bitmap: Bitmap): Outcome {
+    @JvmStatic fun recognize(bitmap: Bitmap): Outcome {
         // Orient: if most recognised lines are taller than wide, the photo is
         // sideways — try +/-90 and keep whichever reads better.
         var work = bitmap
@@ -404,7 +404,7 @@ object OcrEngine {
         3 * text.count { it in "=<>∫√∑π^_≤≥±∞" } + 2 * MATH.findAll(text).count()
 
     /** JPEG data URL of the bitmap, long side scaled down to at most 1100 px. */
-    fun encodeJpegDataUrl(bitmap: Bitmap): String {
+    @JvmStatic fun encodeJpegDataUrl(bitmap: Bitmap): String {
         // Only shrinks, so 2200x1650 becomes 1100x825 at quality 82, while smaller bitmaps are
         // encoded as they are.
         val r = 1100f / maxOf(bitmap.width, bitmap.height)
@@ -418,7 +418,7 @@ object OcrEngine {
         return "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
     }
 
-    fun thumbnailDataUrl(bitmap: Bitmap): String {
+    @JvmStatic fun thumbnailDataUrl(bitmap: Bitmap): String {
         // Works the same way but targets a 260 px long side at quality 70. For example, 1040x780
         // becomes 260x195.
         val r = 260f / max(bitmap.width, bitmap.height)

@@ -32,7 +32,7 @@ public final class OcrPlugin extends Plugin {
 
     @Command
     public final void run(final Invoke invoke) {
-        OcrArgs ocrArgs = (OcrArgs) invoke.d.g(OcrArgs.class, invoke.c);
+        OcrArgs ocrArgs = invoke.parseArgs(OcrArgs.class);
         String action = ocrArgs.getAction();
         String obj = Texts.trim(action == null ? "clipboard" : action).toString();
         final OcrPlugin ocrPlugin = this;

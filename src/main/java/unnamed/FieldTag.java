@@ -1,0 +1,8 @@
+/*
+ * A field's number in an encoding.
+ */
+package unnamed;
+
+public interface FieldTag {
+    int tag();
+}

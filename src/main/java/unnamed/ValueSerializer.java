@@ -1,0 +1,7 @@
+/*
+ * Writes values of one type; TypeDescriptor picks one per value.
+ */
+package unnamed;
+
+public interface ValueSerializer {
+}
