@@ -232,11 +232,10 @@ object OcrEngine {
         if (first.size >= 2 &&
             first.count { it.bottom - it.top > (it.right - it.left) * 1.3f }.toFloat() / first.size >= 0.5f
         ) {
-            // rotate() recycles its input, so the +90 candidate is built from a copy
+            // rotate() recycles its input, so both candidates are built from copies and the
+            // caller's bitmap stays usable (OcrPlugin makes its thumbnail from it).
             val plus = rotate(bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false), 90)
-            // From here on the caller's bitmap has been recycled, and only the returned frame is
-            // usable.
-            val minus = rotate(bitmap, 270)
+            val minus = rotate(bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false), 270)
             val plusScore = wideLineRatio(recognizeRawLines(scaleToMax(plus, 900)))
             val minusScore = wideLineRatio(recognizeRawLines(scaleToMax(minus, 900)))
             // Ties favour +90. The candidate that is not chosen is not recycled.
@@ -326,11 +325,7 @@ object OcrEngine {
             val (text, guess) = if (!looksMath(joined)) {
                 joined to false
             } else {
-                // Lower-case function names, then read "<<" / ">>" as ≤ / ≥
-                val normalized = MATH.replace(joined) { it.value.lowercase(Locale.ROOT) }
-                    .replace(Regex("\\s*<<\\s*"), " ≤ ")
-                    .replace(Regex("\\s*>>\\s*"), " ≥ ")
-                    .trim()
+                val normalized = normalizeMath(joined)
                 // guess is true only when normalising changed the text. For example, "SIN x << 2"
                 // becomes "sin x ≤ 2".
                 normalized to (normalized != joined)
@@ -371,7 +366,8 @@ object OcrEngine {
                     }
                     val rescanned = recognizeRawLines(crop)
                     if (rescanned.isNotEmpty()) {
-                        val text = rescanned.joinToString(" ") { it.text }.replace(Regex("\\s+"), " ").trim()
+                        // The rescan is normalised too, so both readings are scored alike.
+                        val text = normalizeMath(rescanned.joinToString(" ") { it.text }.replace(Regex("\\s+"), " ").trim())
                         // The rescan replaces the text only with a strictly higher mathScore. The
                         // box and pieces stay those of the first reading, so the text may no
                         // longer match the pieces.
@@ -388,6 +384,12 @@ object OcrEngine {
         }
         return Outcome(result, rotated, frame)
     }
+
+    // Lower-case function names, then read "<<" / ">>" as ≤ / ≥
+    private fun normalizeMath(text: String): String = MATH.replace(text) { it.value.lowercase(Locale.ROOT) }
+        .replace(Regex("\\s*<<\\s*"), " ≤ ")
+        .replace(Regex("\\s*>>\\s*"), " ≥ ")
+        .trim()
 
     // Math function names and differentials, case-insensitive.
     private val MATH = Regex("(?i)(sin|cos|tan|cot|sec|csc|lim|log|ln|dx|dy|dz)")
