@@ -142,6 +142,9 @@ object LlamaEngine {
         if (worker?.isAlive == true) return
         val spec = activeSpec(ctx)
         pauseRequested = false
+        // Marked on the caller's thread, so that LlamaService's poller, started right after, does
+        // not read the previous run's idle or stopped state and stop the service.
+        mark(ctx, "running")
         val t = Thread { runPrepare(ctx, spec) }
         t.isDaemon = true; t.start(); worker = t
     }
