@@ -26,6 +26,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 
+import app.tauri.plugin.PluginManager;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -128,6 +130,7 @@ public final class Device {
             controller.resume();
         } else if (words[0].equals(":destroy")) {
             controller.destroy();
+            out.println("managed activities: " + PluginManager.b.size());
         } else if (words[0].equals(":back")) {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

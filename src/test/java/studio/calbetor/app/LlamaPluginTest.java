@@ -83,7 +83,9 @@ public class LlamaPluginTest extends Launched {
         assertTrue(state.getBoolean("modelReady") && state.getBoolean("verified") && state.getBoolean("serverRunning"));
         assertTrue(LlamaEngine.INSTANCE.portOpen());
         assertEquals(List.of("/short", "/model bytes=" + server.model.length / 2 + "-"), server.requests);
-        device.handle(":wait 2000");
+        for (int i = 0; i < 50 && !printed().contains("notification: 本地模型运行中"); i++) {
+            device.handle(":wait 200");
+        }
         assertTrue(printed(), printed().contains("service started: studio.calbetor.app.LlamaService")
                 && printed().contains("notification: 本地模型运行中 · 127.0.0.1:8080"));
         assertEquals("reject IllegalStateException: 正在运行的模型不能删除", llama("delete", tiny("/short", "/model")));
@@ -128,12 +130,16 @@ public class LlamaPluginTest extends Launched {
         assertEquals("reject IllegalStateException: 请先暂停另一个模型的下载或导入",
                 llama("prepare", entry("second", null, "/model", 0, "")));
         assertTrue(llama("pause", null).contains("\"dlState\":\"paused\""));
-        waitFor("paused");
+        for (int i = 0; i < 100 && ReflectionHelpers.getStaticField(LlamaEngine.class, "worker") != null; i++) {
+            device.handle(":wait 100");
+        }
         long kept = part().length();
         assertTrue(kept > 0 && kept < server.model.length);
         llama("prepare", tiny(null, "/slow"));
-        waitFor("server_up", "failed");
-        assertTrue(server.requests.toString(), server.requests.get(1).startsWith("/slow bytes="));
+        for (int i = 0; i < 100 && server.requests.size() < 2; i++) {
+            device.handle(":wait 100");
+        }
+        assertEquals("/slow bytes=" + kept + "-", server.requests.get(1));
     }
 
     @Test

@@ -89,7 +89,7 @@ final class ModelServer implements AutoCloseable {
                 body.write(model, at, Math.min(1024, end - at));
                 if (path.equals("/slow")) {
                     body.flush();
-                    Thread.sleep(100);
+                    Thread.sleep(200);
                 }
             }
         } catch (Exception ignored) {
