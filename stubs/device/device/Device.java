@@ -2,11 +2,11 @@
  * The device side of the start (a stand-in for what a phone does and Robolectric does not). install
  * puts the llama-server stand-in in the native library folder as libllama-server.so, gives StatFs
  * the real figures of the disk under the app's files, and installs the Keystore stand-in. launch
- * builds and resumes MainActivity. handle takes one typed line: JSON is posted through the
- * WebView's "ipc" JavaScript interface as the page's script posts it, a line starting with ':' is
- * a device command. While the main looper runs, the services the app asks for are started and
- * stopped, and every script evaluated in the WebView, notification text, started activity,
- * permission request and plugin lifecycle call is printed once.
+ * builds and resumes MainActivity and prints its bar colours. handle takes one typed line: JSON is
+ * posted through the WebView's "ipc" JavaScript interface as the page's script posts it, a line
+ * starting with ':' is a device command. While the main looper runs, the services the app asks
+ * for are started and stopped, and every script evaluated in the WebView, notification text,
+ * started activity, permission request and plugin lifecycle call is printed once.
  */
 package device;
 
@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import studio.calbetor.app.MainActivity;
+import studio.calbetor.app.PermissionHelper;
 
 public final class Device {
     public final ActivityController<MainActivity> controller;
@@ -68,6 +69,8 @@ public final class Device {
         this.out = out;
         this.controller = Robolectric.buildActivity(MainActivity.class).setup();
         this.activity = controller.get();
+        out.println("bars: status #" + Integer.toHexString(activity.getWindow().getStatusBarColor())
+                + " navigation #" + Integer.toHexString(activity.getWindow().getNavigationBarColor()));
         report();
     }
 
@@ -124,6 +127,9 @@ public final class Device {
         } else if (words[0].equals(":grant")) {
             shadowOf(application).grantPermissions(argument);
             out.println("granted: " + argument);
+        } else if (words[0].equals(":permission")) {
+            out.println("permission " + argument + ": requested " + PermissionHelper.isPermissionRequested(activity, argument)
+                    + ", granted " + PermissionHelper.hasAllPermissions(activity, new String[]{argument}));
         } else if (words[0].equals(":pause")) {
             controller.pause();
         } else if (words[0].equals(":resume")) {
