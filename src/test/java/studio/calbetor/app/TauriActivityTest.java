@@ -41,12 +41,9 @@ public class TauriActivityTest extends Launched {
         PluginManager.b.clear();
         PluginManager.c(device.activity);
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
-        Configuration landscape = new Configuration(device.activity.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        second.pause().stop().restart().resume().newIntent(new Intent("again")).configurationChange(landscape);
         ShadowLog.clear();
         second.pause().stop().destroy();
-        String logs = ShadowLog.getLogsForTag("Plugin").stream().map(item -> item.msg).reduce("", (a, b) -> a + b + "\n");
+        String logs = pluginLogs();
         for (String plugin : new String[]{"FsPlugin", "LlamaPlugin", "OcrPlugin", "SystemPlugin"}) {
             assertTrue(logs, logs.contains(plugin + " pause\n") && logs.contains(plugin + " stop\n")
                     && logs.contains(plugin + " destroy\n"));
@@ -61,7 +58,7 @@ public class TauriActivityTest extends Launched {
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         ShadowLog.clear();
         device.controller.pause().stop().restart().resume().newIntent(new Intent("again")).configurationChange(landscape);
-        String logs = ShadowLog.getLogsForTag("Plugin").stream().map(item -> item.msg).reduce("", (a, b) -> a + b + "\n");
+        String logs = pluginLogs();
         assertTrue(logs, logs.contains("OcrPlugin restart\n") && logs.contains("OcrPlugin resume\n")
                 && logs.contains("OcrPlugin new intent again\n") && logs.contains("OcrPlugin configuration 2\n"));
     }
@@ -103,6 +100,10 @@ public class TauriActivityTest extends Launched {
         assertEquals(200, whole.getStatusCode());
         assertEquals(0, whole.getData().skip(0));
         assertEquals(404, client.shouldInterceptRequest(device.activity.webView, request("/missing.js", null)).getStatusCode());
+    }
+
+    private static String pluginLogs() {
+        return ShadowLog.getLogsForTag("Plugin").stream().map(item -> item.msg).reduce("", (a, b) -> a + b + "\n");
     }
 
     private static WebResourceRequest request(String path, String range) {
