@@ -423,12 +423,11 @@ public final class RunnableDispatcher implements Runnable {
                         return;
                     }
                     try {
-                        // Waits 1.5 s between polls; an interrupt during the sleep is rethrown
-                        // unchecked through sneakyThrow rather than ending the loop through the
-                        // while test.
+                        // Waits 1.5 s between polls; an interrupt during the sleep ends the
+                        // poller, as the while test does for one that lands between polls.
                         Thread.sleep(1500L);
                     } catch (InterruptedException interrupted) {
-                        throw sneakyThrow(interrupted);
+                        return;
                     }
                 }
                 return;

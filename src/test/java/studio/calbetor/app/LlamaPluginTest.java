@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -192,7 +193,8 @@ public class LlamaPluginTest extends Launched {
             LlamaEngine.INSTANCE.prefs(service).edit().putString("dl_state", expected[0]).putString("dl_error", "boom")
                     .putLong("dl_bytes", 250).putLong("dl_total", 1000).commit();
             Thread poller = new Thread(new RunnableDispatcher(service, 5));
-            poller.setUncaughtExceptionHandler((thread, interrupted) -> { });
+            List<Throwable> uncaught = new ArrayList<>();
+            poller.setUncaughtExceptionHandler((thread, thrown) -> uncaught.add(thrown));
             poller.start();
             String text = "";
             for (int i = 0; i < 100 && !text.equals(expected[1]); i++) {
@@ -201,8 +203,10 @@ public class LlamaPluginTest extends Launched {
                 text = posted == null ? "" : String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
             poller.interrupt();
-            poller.join();
+            poller.join(5000);
             assertEquals(expected[1], text);
+            assertFalse(poller.isAlive());
+            assertEquals(List.of(), uncaught);
         }
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
