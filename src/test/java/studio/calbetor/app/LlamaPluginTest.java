@@ -64,7 +64,8 @@ public class LlamaPluginTest extends Launched {
         List<String> wanted = Arrays.asList(states);
         for (int i = 0; i < 200; i++) {
             JSONObject state = LlamaEngine.INSTANCE.state(device.activity);
-            if (wanted.contains(state.getString("dlState"))) {
+            // The worker marks its last state just before it ends; a prepare sent while it is alive is a no-op.
+            if (wanted.contains(state.getString("dlState")) && ReflectionHelpers.getStaticField(LlamaEngine.class, "worker") == null) {
                 return state;
             }
             device.handle(":wait 300");
