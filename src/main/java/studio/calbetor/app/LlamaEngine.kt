@@ -126,10 +126,12 @@ object LlamaEngine {
 
     fun pauseDownload(ctx: Context) {
         // The flag is set before disconnecting. Whether the blocked read then fails with an
-        // IOException or the loop sees the flag, download ends up in its paused branch.
+        // IOException or the loop sees the flag, download ends up in its paused branch. The worker
+        // is checked first, because the disconnect can block until after the worker has ended.
         pauseRequested = true
+        val downloading = worker?.isAlive == true
         try { connection?.disconnect() } catch (e: Exception) {}
-        if (worker?.isAlive == true) {
+        if (downloading) {
             mark(ctx, "paused")
         } else {
             mark(ctx, "idle")

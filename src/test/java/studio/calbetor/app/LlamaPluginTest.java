@@ -131,7 +131,8 @@ public class LlamaPluginTest extends Launched {
         }
         assertEquals("reject IllegalStateException: 请先暂停另一个模型的下载或导入",
                 llama("prepare", entry("second", null, "/model", 0, "")));
-        assertTrue(llama("pause", null).contains("\"dlState\":\"paused\""));
+        String paused = llama("pause", null);
+        assertTrue(paused, paused.contains("\"dlState\":\"paused\""));
         for (int i = 0; i < 100 && ReflectionHelpers.getStaticField(LlamaEngine.class, "worker") != null; i++) {
             device.handle(":wait 100");
         }
