@@ -133,9 +133,7 @@ public class LlamaPluginTest extends Launched {
                 llama("prepare", entry("second", null, "/model", 0, "")));
         String paused = llama("pause", null);
         assertTrue(paused, paused.contains("\"dlState\":\"paused\""));
-        for (int i = 0; i < 100 && ReflectionHelpers.getStaticField(LlamaEngine.class, "worker") != null; i++) {
-            device.handle(":wait 100");
-        }
+        waitFor("paused");
         long kept = part().length();
         assertTrue(kept > 0 && kept < server.model.length);
         llama("prepare", tiny(null, "/slow"));
