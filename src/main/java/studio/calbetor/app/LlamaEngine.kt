@@ -138,6 +138,7 @@ object LlamaEngine {
         }
     }
 
+    @Synchronized
     fun prepare(ctx: Context) {
         // If a worker is already running, the call returns at once and the run in progress keeps
         // its own spec.
@@ -580,6 +581,9 @@ object LlamaEngine {
                     mark(ctx, "paused", source)
                     return false
                 }
+                // Bytes written before the failure stay in the part, so the next source resumes
+                // after them.
+                existing = if (part.exists()) part.length() else 0L
                 mark(ctx, "fallback", source, "${e.javaClass.simpleName}: ${e.message ?: "网络异常"}")
             } finally {
                 closeConnection()
@@ -809,7 +813,9 @@ object LlamaEngine {
         while (System.currentTimeMillis() < deadline) {
             if (portOpen()) { mark(ctx, "server_up"); return }
             try {
-                mark(ctx, "failed", error = "引擎退出（${p.exitValue()}）：${logTail(ctx)}")
+                val code = p.exitValue()
+                // A process that stop or a model switch replaced leaves the state to them.
+                if (server === p) mark(ctx, "failed", error = "引擎退出（$code）：${logTail(ctx)}")
                 return
             } catch (e: IllegalThreadStateException) { Thread.sleep(500) }
         }

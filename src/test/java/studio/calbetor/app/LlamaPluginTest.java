@@ -161,6 +161,29 @@ public class LlamaPluginTest extends Launched {
     }
 
     @Test
+    public void theNextSourceResumesAfterTheBytesABrokenOneWrote() throws Exception {
+        Files.createDirectories(part().toPath().getParent());
+        Files.write(part().toPath(), Arrays.copyOf(server.model, 1000));
+        llama("prepare", tiny("/cut", "/model"));
+        assertEquals("server_up", waitFor("server_up", "failed").getString("dlState"));
+        assertEquals(List.of("/cut bytes=1000-", "/model bytes=5096-"), server.requests);
+    }
+
+    @Test
+    public void stoppingWhileTheServerStartsStaysStopped() throws Exception {
+        Files.createDirectories(part().toPath().getParent());
+        Files.write(part().toPath(), server.model);
+        llama("prepare", tiny(null, "/model"));
+        for (int i = 0; i < 500 && !LlamaEngine.INSTANCE.state(device.activity).getString("dlState").equals("server_starting"); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("server_starting", LlamaEngine.INSTANCE.state(device.activity).getString("dlState"));
+        assertTrue(llama("stop", null).contains("\"dlState\":\"stopped\""));
+        device.handle(":wait 1500");
+        assertEquals("stopped", LlamaEngine.INSTANCE.state(device.activity).getString("dlState"));
+    }
+
+    @Test
     public void aCompletePartIsVerifiedWithoutTheNetwork() throws Exception {
         Files.createDirectories(part().toPath().getParent());
         Files.write(part().toPath(), server.model);

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -24,7 +25,8 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * An HTTPS server on 127.0.0.1 serving a small GGUF file, whose certificate the JVM trusts.
  * /model answers Range requests with 206, /norange always sends the whole file, /short sends half
- * of it, /slow sends it a kilobyte at a time, /missing answers 404.
+ * of it, /slow sends it a kilobyte at a time, /cut sends 4 KiB of the range asked for and then drops
+ * the connection, /missing answers 404.
  */
 final class ModelServer implements AutoCloseable {
     final byte[] model = new byte[48 * 1024];
@@ -72,7 +74,16 @@ final class ModelServer implements AutoCloseable {
         return hex.toString();
     }
 
-    private void answer(HttpExchange exchange) {
+    private void answer(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().equals("/cut")) {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            requests.add("/cut " + range);
+            exchange.sendResponseHeaders(206, 0);
+            exchange.getResponseBody().write(model, Integer.parseInt(range.replaceAll("\\D", "")), 4096);
+            exchange.getResponseBody().flush();
+            // Not closed: the server drops the connection before the chunked body ends.
+            throw new IOException("cut");
+        }
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
             String range = exchange.getRequestHeaders().getFirst("Range");
