@@ -244,7 +244,6 @@ public final class RunnableDispatcher implements Runnable {
                                     for (int listenerIndex = 0; listenerIndex < endListeners.size(); listenerIndex++) {
                                         if (endListeners.get(listenerIndex) != null) {
                                             AnimationEndNotifier.notifyEnd();
-                                            return;
                                         }
                                     }
                                     // Null listener entries are removed from back to front, so

@@ -63,6 +63,23 @@ public class RunnableDispatcherTest {
     }
 
     @Test
+    public void case1KeepsSteppingTheOthersWhenOneWithAnEndListenerEnds() {
+        AnimationScheduler scheduler = AnimationScheduler.getInstance();
+        SpringMotion ending = new SpringMotion(new SpringForceModel(50, 1500, 0.5), 0, new ValueHolder());
+        ending.endListeners.add(new Object());
+        ending.skipToEndRequested = true;
+        ValueHolder target = new ValueHolder();
+        scheduler.animations.add(ending);
+        scheduler.animations.add(new SpringMotion(new SpringForceModel(100, 1500, 0.5), 0, target));
+        scheduler.frameTask.run();
+        for (int frame = 0; frame < 200 && !scheduler.animations.isEmpty(); frame++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(100f, target.value);
+        assertTrue(scheduler.animations.isEmpty());
+    }
+
+    @Test
     public void cases2And3And6RunWhatWasDeferred() {
         List<String> ran = new ArrayList<>();
         DeferredRunnable deferred = new DeferredRunnable(() -> ran.add("runnable"));
