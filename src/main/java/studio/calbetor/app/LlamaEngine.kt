@@ -20,7 +20,6 @@ import android.os.StatFs
 import app.tauri.plugin.JSObject
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.UiMessages
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -46,11 +45,11 @@ object LlamaEngine {
     private val DEFAULT = Spec(
         id = "qwen25-15b-q4km",
         name = "Qwen2.5 1.5B · Q4_K_M",
-        filename = "qwen2.5-1.5b-instruct-q4_k_m.gguf",
-        url = "https://huggingface.co/Qwen/Qwen2.5-1.5B-Instruct-GGUF/resolve/main/qwen2.5-1.5b-instruct-q4_k_m.gguf",
-        mirror = "https://hf-mirror.com/Qwen/Qwen2.5-1.5B-Instruct-GGUF/resolve/main/qwen2.5-1.5b-instruct-q4_k_m.gguf",
-        bytes = 1117320736,
-        sha256 = "6a1a2eb6d15622bf3c96857206351ba97e1af16c30d7a74ee38970e434e9407e",
+        filename = MODEL_NAME,
+        url = OFFICIAL,
+        mirror = MIRROR,
+        bytes = MODEL_TOTAL,
+        sha256 = DEFAULT_SHA256,
         context = 2048
     )
     const val LOG_NAME = "llama-server.log"
@@ -157,7 +156,7 @@ object LlamaEngine {
         // A model counts as running when the process is alive or the port answers. Only the active
         // model is protected from deletion.
         if (active.id == spec.id && (serverAlive() || portOpen())) {
-            UiMessages.show("正在运行的模型不能删除")
+            error("正在运行的模型不能删除")
             return
         }
         modelFile(ctx, spec).delete()
@@ -211,7 +210,7 @@ object LlamaEngine {
             put("partSize", partFile(ctx, spec).let { if (it.exists()) it.length() else 0L })
             // This text copies the arguments startServer passes, with the model path shortened to
             // a placeholder, so the two must be kept in sync by hand.
-            put("launchArgs", "-m <model> -c ${spec.context} --host 127.0.0.1 --port 8080 -t 4 --no-webui")
+            put("launchArgs", "-m <model> -c ${spec.context} --host 127.0.0.1 --port $PORT -t 4 --no-webui")
             put("portOpen", portOpen())
             put("serverLogPath", serverLogFile(ctx).absolutePath)
         }
@@ -238,11 +237,11 @@ object LlamaEngine {
      * throws.
      */
     fun activeSpec(ctx: Context): Spec = try {
-        specFromForPlugin(prefs(ctx).getString("active_model", ""))
+        specFrom(prefs(ctx).getString("active_model", ""))
     } catch (e: Exception) { DEFAULT }
 
     private fun select(ctx: Context, spec: Spec) {
-        // The keys written here are the same ones specFromForPlugin reads, so the stored spec
+        // The keys written here are the same ones specFrom reads, so the stored spec
         // round-trips through activeSpec.
         prefs(ctx).edit().putString("active_model", JSONObject().apply {
             put("id", spec.id)
@@ -264,23 +263,23 @@ object LlamaEngine {
 
     fun catalog(ctx: Context, catalogJson: String?): JSObject {
         // A null or blank catalog yields an empty models array. Each entry is checked by
-        // specFromForPlugin, so one bad entry stops the whole call.
+        // specFrom, so one bad entry stops the whole call.
         val root = if (catalogJson.isNullOrBlank()) JSONArray() else JSONArray(catalogJson)
         val models = JSONArray()
         for (index in 0 until root.length()) {
-            models.put(stateFor(ctx, specFromForPlugin(root.getJSONObject(index).toString())))
+            models.put(stateFor(ctx, specFrom(root.getJSONObject(index).toString())))
         }
         return JSObject().apply { put("models", models) }
     }
 
-    fun specFromForPlugin(json: String?): Spec {
+    fun specFrom(json: String?): Spec {
         if (json.isNullOrBlank()) return DEFAULT
         val obj = JSONObject(json)
         // Only the part after the last '/' is kept, so "dir/model.gguf" becomes "model.gguf". The
         // name must still end in .gguf and contain no "..".
         val file = obj.optString("filename", MODEL_NAME).substringAfterLast('/')
         if (!file.endsWith(".gguf", ignoreCase = true) || file.contains("..")) {
-            UiMessages.reject("模型文件必须是安全的 .gguf 文件名")
+            throw IllegalArgumentException("模型文件必须是安全的 .gguf 文件名")
         }
         // An entry without an id gets a synthetic one built from the filename's String.hashCode in
         // hex, so the same filename always maps to the same id.
@@ -291,7 +290,7 @@ object LlamaEngine {
         // download simply skips it.
         listOf(official, mirror).filter { it.isNotBlank() }.forEach {
             if (URL(it).protocol != "https") {
-                UiMessages.reject("模型下载地址必须使用 HTTPS")
+                throw IllegalArgumentException("模型下载地址必须使用 HTTPS")
             }
         }
         return Spec(
@@ -475,7 +474,7 @@ object LlamaEngine {
             .filter { it.second.isNotBlank() }
             .distinctBy { it.second }
         if (candidates.isEmpty()) {
-            UiMessages.show("这个模型没有下载地址，请选择本地 GGUF 文件导入")
+            error("这个模型没有下载地址，请选择本地 GGUF 文件导入")
             return false
         }
         if (spec.bytes > 0L) {
@@ -598,10 +597,9 @@ object LlamaEngine {
     private fun importModel(ctx: Context, spec: Spec, uri: Uri) {
         mark(ctx, "running", source = "local")
         val part = partFile(ctx, spec)
-        // A null stream from the resolver is handed to UiMessages.show, and the result is used as
-        // the stream, so that call cannot return normally here.
+        // A null stream from the resolver ends the import through error, which never returns.
         val input = ctx.contentResolver.openInputStream(uri)
-            ?: UiMessages.show("无法读取所选 GGUF 文件")
+            ?: error("无法读取所选 GGUF 文件")
         var downloaded = 0L
         // The import always overwrites the .part file from byte 0. Unlike download, it never
         // resumes.
@@ -630,7 +628,7 @@ object LlamaEngine {
         target.delete()
         // As in download, the flag is set only after the rename, so a model file left unrenamed is
         // never marked verified.
-        if (!part.renameTo(target)) UiMessages.show("模型导入完成但改名失败")
+        if (!part.renameTo(target)) error("模型导入完成但改名失败")
         markReady(ctx, spec)
         mark(ctx, "done", source = "local")
     }
@@ -694,10 +692,10 @@ object LlamaEngine {
             }
         }
         val hex = digest.digest().joinToString("") { "%02x".format(it) }
-        // The comparison runs only for a 64-character expected digest, which specFromForPlugin has
+        // The comparison runs only for a 64-character expected digest, which specFrom has
         // already lowercased to match this hex output.
         if (expected.length == 64 && hex != expected) {
-            UiMessages.show("SHA-256 校验失败，文件已隔离，不会启动")
+            error("SHA-256 校验失败，文件已隔离，不会启动")
         }
     }
 
@@ -768,7 +766,7 @@ object LlamaEngine {
         // An open port at this point belongs to something this object no longer tracks, so the
         // launch is refused.
         if (portOpen()) {
-            mark(ctx, "failed", error = "8080 已被另一个模型或进程占用，请先停止旧模型")
+            mark(ctx, "failed", error = "$PORT 已被另一个模型或进程占用，请先停止旧模型")
             return
         }
         val binary = binaryFile(ctx)

@@ -25,7 +25,7 @@ class LlamaPlugin(private val activity: Activity) : Plugin(activity) {
       // A missing action falls back to "info", so a bare call just returns the current state.
       when (args.action ?: "info") {
         "prepare", "auto" -> {
-          LlamaEngine.selectAndPrepare(activity, LlamaEngine.specFromForPlugin(args.data))
+          LlamaEngine.selectAndPrepare(activity, LlamaEngine.specFrom(args.data))
           // Selection must come first; the service then calls LlamaEngine.prepare and reports
           // progress for the chosen spec.
           startService()
@@ -37,7 +37,7 @@ class LlamaPlugin(private val activity: Activity) : Plugin(activity) {
           val data = JSONObject(args.data ?: "{}")
           // The payload needs a "model" object and a "uri" string; the model is re-serialized so
           // it goes through the same spec parser as prepare.
-          LlamaEngine.selectAndPrepare(activity, LlamaEngine.specFromForPlugin(data.getJSONObject("model").toString()), data.getString("uri"))
+          LlamaEngine.selectAndPrepare(activity, LlamaEngine.specFrom(data.getJSONObject("model").toString()), data.getString("uri"))
           startService()
           invoke.resolve(LlamaEngine.state(activity))
         }
@@ -46,7 +46,7 @@ class LlamaPlugin(private val activity: Activity) : Plugin(activity) {
         "log" -> invoke.resolve(JSObject().apply { put("text", LlamaEngine.readLog(activity, args.source ?: "all", args.max ?: 12000)); put("state", LlamaEngine.state(activity)); put("diag", LlamaEngine.diagnostics(activity)) })
         "clearlog" -> { LlamaEngine.clearLogs(activity); invoke.resolve(JSObject().apply { put("ok", true) }) }
         "pause" -> { LlamaEngine.pauseDownload(activity); stopService(); invoke.resolve(LlamaEngine.state(activity)) }
-        "delete" -> { LlamaEngine.deleteModel(activity, LlamaEngine.specFromForPlugin(args.data)); invoke.resolve(LlamaEngine.state(activity)) }
+        "delete" -> { LlamaEngine.deleteModel(activity, LlamaEngine.specFrom(args.data)); invoke.resolve(LlamaEngine.state(activity)) }
         "stop" -> { LlamaEngine.stop(activity); stopService(); invoke.resolve(LlamaEngine.state(activity)) }
         else -> invoke.reject("未知模型操作：${args.action}")
       }
