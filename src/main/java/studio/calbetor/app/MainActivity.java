@@ -3,7 +3,6 @@ package studio.calbetor.app;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 
 import unnamed.BarSetup;
 import unnamed.BarSetupApi28;
@@ -19,13 +18,11 @@ public final class MainActivity extends TauriActivity {
         BarStyle statusBarStyle = new BarStyle(0, 0, DarkModeDetector.INSTANCE);
         BarStyle navigationBarStyle = new BarStyle(ScrimColors.light, ScrimColors.dark, DarkModeDetector.INSTANCE);
         View decorView = getWindow().getDecorView();
-        boolean booleanValue = ((Boolean) DarkModeDetector.INSTANCE.invoke(decorView.getResources())).booleanValue();
-        boolean booleanValue2 = ((Boolean) DarkModeDetector.INSTANCE.invoke(decorView.getResources())).booleanValue();
+        boolean statusBarDark = DarkModeDetector.INSTANCE.invoke(decorView.getResources());
+        boolean navigationBarDark = DarkModeDetector.INSTANCE.invoke(decorView.getResources());
         BarSetup barSetup = Build.VERSION.SDK_INT >= 30 ? new BarSetupApi30() : Build.VERSION.SDK_INT >= 29 ? new BarSetupApi29() : Build.VERSION.SDK_INT >= 28 ? new BarSetupApi28() : new BarSetup();
-        Window window = getWindow();
-        barSetup.setUp(statusBarStyle, navigationBarStyle, window, decorView, booleanValue, booleanValue2);
-        Window window2 = getWindow();
-        barSetup.adjustCutoutMode(window2);
+        barSetup.setUp(statusBarStyle, navigationBarStyle, getWindow(), decorView, statusBarDark, navigationBarDark);
+        barSetup.adjustCutoutMode(getWindow());
         super.onCreate(bundle);
     }
 }
