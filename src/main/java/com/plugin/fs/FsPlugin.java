@@ -2,6 +2,7 @@ package com.plugin.fs;
 
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -17,8 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 
-import unnamed.StringChecks;
-
 @TauriPlugin
 public final class FsPlugin extends Plugin {
     public final Activity activity;
@@ -31,16 +30,16 @@ public final class FsPlugin extends Plugin {
     @Command
     public final void getFileDescriptor(Invoke invoke) throws IOException, IllegalAccessException,
             InvocationTargetException {
-        GetFileDescriptorArgs getFileDescriptorArgs = invoke.parseArgs(GetFileDescriptorArgs.class);
-        JSObject jSObject = new JSObject();
-        if (StringChecks.startsWith(getFileDescriptorArgs.getUri(), "asset://localhost/")) {
-            String substring = getFileDescriptorArgs.getUri().substring(18);
+        GetFileDescriptorArgs args = invoke.parseArgs(GetFileDescriptorArgs.class);
+        JSObject result = new JSObject();
+        if (args.getUri().startsWith("asset://localhost/")) {
+            String assetPath = args.getUri().substring("asset://localhost/".length());
             File assetsDir = new File(this.activity.getCacheDir(), "_assets");
-            File file = new File(assetsDir, substring);
+            File file = new File(assetsDir, assetPath);
             String canonicalPath = file.getCanonicalPath();
             // Reject asset paths that resolve outside the cache directory.
             if (!canonicalPath.startsWith(assetsDir.getCanonicalPath() + File.separator)) {
-                invoke.reject("invalid asset path: ".concat(substring));
+                invoke.reject("invalid asset path: ".concat(assetPath));
                 return;
             }
             File parentFile = file.getParentFile();
@@ -48,25 +47,24 @@ public final class FsPlugin extends Plugin {
                 parentFile.mkdirs();
             }
             // Copy the asset into the cache and open the copy.
-            try (InputStream open = this.activity.getAssets().open(substring, 3);
+            try (InputStream input = this.activity.getAssets().open(assetPath, AssetManager.ACCESS_BUFFER);
                  FileOutputStream output = new FileOutputStream(file, false)) {
                 byte[] buffer = new byte[1024];
                 while (true) {
-                    int read = open.read(buffer);
+                    int read = input.read(buffer);
                     if (read <= 0) {
                         break;
                     }
                     output.write(buffer, 0, read);
                 }
             }
-            jSObject.put("fd", ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(getFileDescriptorArgs.getMode())).detachFd());
+            result.put("fd", ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(args.getMode())).detachFd());
         } else {
-            Uri parse = Uri.parse(getFileDescriptorArgs.getUri());
-            AssetFileDescriptor assetFileDescriptor = this.activity.getContentResolver().openAssetFileDescriptor(parse, getFileDescriptorArgs.getMode());
+            Uri uri = Uri.parse(args.getUri());
+            AssetFileDescriptor assetFileDescriptor = this.activity.getContentResolver().openAssetFileDescriptor(uri, args.getMode());
             ParcelFileDescriptor parcelFileDescriptor = assetFileDescriptor != null ? assetFileDescriptor.getParcelFileDescriptor() : null;
-            Integer valueOf = parcelFileDescriptor != null ? Integer.valueOf(parcelFileDescriptor.detachFd()) : null;
-            jSObject.put("fd", valueOf);
+            result.put("fd", parcelFileDescriptor != null ? Integer.valueOf(parcelFileDescriptor.detachFd()) : null);
         }
-        invoke.resolve(jSObject);
+        invoke.resolve(result);
     }
 }
