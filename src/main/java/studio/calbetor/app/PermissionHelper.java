@@ -5,11 +5,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import java.util.Arrays;
+import androidx.core.content.ContextCompat;
 
-import unnamed.ArrayViews;
-import unnamed.PackageFlags;
-import unnamed.SelfPermission;
+import java.util.Arrays;
 
 public final class PermissionHelper {
 
@@ -19,9 +17,9 @@ public final class PermissionHelper {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo;
             if (Build.VERSION.SDK_INT >= 33) {
-                packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageFlags.getPermissions());
+                packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS));
             } else {
-                packageInfo = packageManager.getPackageInfo(context.getPackageName(), 4096);
+                packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             }
             requestedPermissions = packageInfo != null ? packageInfo.requestedPermissions : null;
         } catch (Exception unused) {
@@ -30,12 +28,12 @@ public final class PermissionHelper {
         if (requestedPermissions == null || requestedPermissions.length == 0) {
             return false;
         }
-        return ArrayViews.asList(Arrays.copyOf(requestedPermissions, requestedPermissions.length)).contains(permission);
+        return Arrays.asList(requestedPermissions).contains(permission);
     }
 
     public static boolean hasAllPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
-            if (SelfPermission.check(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
