@@ -9,12 +9,15 @@
 package studio.calbetor.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import app.tauri.annotation.Command;
@@ -27,10 +30,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
@@ -50,13 +52,8 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONObject;
 
-import unnamed.ArrayBounds;
-import unnamed.Equality;
-import unnamed.Failures;
-import unnamed.FileText;
-import unnamed.ResourceCloser;
-import unnamed.TextChecks;
-import unnamed.TextCharsets;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 @TauriPlugin
 public final class SystemPlugin extends Plugin {
@@ -80,49 +77,43 @@ public final class SystemPlugin extends Plugin {
 
     // Key files are named after the hex SHA-256 of the profile id
     private final File fileFor(String profileId) throws IOException, NoSuchAlgorithmException {
-        byte[] bytes;
-        // A blank id goes to Failures.invalidArgument rather than being hashed.
-        boolean blank = TextChecks.isBlank(profileId);
-        if (blank) {
-            Failures.invalidArgument("配置 ID 为空");
-            return null;
+        // A blank id is refused rather than being hashed.
+        if (StringsKt.isBlank(profileId)) {
+            throw new IllegalArgumentException("配置 ID 为空");
         }
         // Hashing keeps the id text out of the path, so characters such as '/' in an id cannot
         // change which directory the file lands in.
         MessageDigest digestInstance = MessageDigest.getInstance("SHA-256");
-        bytes = profileId.getBytes(TextCharsets.DEFAULT);
-        byte[] digest = digestInstance.digest(bytes);
+        byte[] digest = digestInstance.digest(profileId.getBytes(StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
         // The separator is empty, so its appends add nothing and the name is plain contiguous hex.
         String separator = "";
-        sb.append((CharSequence) separator);
+        sb.append(separator);
         int i = 0;
         for (byte b : digest) {
             i++;
             if (i > 1) {
-                sb.append((CharSequence) separator);
+                sb.append(separator);
             }
             // Each byte becomes two lowercase hex digits, with negative bytes treated as unsigned:
             // -1 gives "ff" and 10 gives "0a". The 32-byte digest therefore yields a 64-character
             // name before ".key".
-            String format = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-            sb.append((CharSequence) format);
+            sb.append(String.format("%02x", b));
         }
-        sb.append((CharSequence) separator);
+        sb.append(separator);
         return new File(this.keyDir, sb.toString().concat(".key"));
     }
 
     private final JSObject network() {
-        Object systemService = this.activity.getSystemService("connectivity");
         boolean autoDownload = false;
-        ConnectivityManager connectivityManager = (ConnectivityManager) systemService;
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network activeNetwork = connectivityManager.getActiveNetwork();
         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
         // Every flag is false when capabilities are null, so with no usable network all three come
         // back false, including metered.
-        boolean connected = networkCapabilities != null && networkCapabilities.hasCapability(16);
-        boolean wifi = networkCapabilities != null && networkCapabilities.hasTransport(1);
-        boolean metered = networkCapabilities != null && !networkCapabilities.hasCapability(11);
+        boolean connected = networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        boolean wifi = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+        boolean metered = networkCapabilities != null && !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         // autoDownload needs all three conditions to hold. A connected Wi-Fi network that reports
         // itself metered still gives false.
         if (connected) {
@@ -142,7 +133,7 @@ public final class SystemPlugin extends Plugin {
         boolean granted = false;
         // checkSelfPermission returns 0 for a granted permission; any other result counts as not
         // granted.
-        if (this.activity.checkSelfPermission(name) == 0) {
+        if (this.activity.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED) {
             granted = true;
         }
         JSObject result = new JSObject();
@@ -160,37 +151,31 @@ public final class SystemPlugin extends Plugin {
         }
         // Decodes the Base64 text written by saveKey with the same flag, giving the
         // IV-plus-ciphertext bytes.
-        byte[] decoded = Base64.decode(FileText.readText(keyFile), 2);
+        byte[] decoded = Base64.decode(FilesKt.readText(keyFile, StandardCharsets.UTF_8), Base64.NO_WRAP);
         // Data of 13 bytes or fewer is treated as a damaged file instead of being decrypted.
         if (decoded.length > 13) {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // The first 12 bytes hold the GCM IV, the rest is the ciphertext
-            ArrayBounds.checkToIndex(12, decoded.length);
             // The 128-bit tag length must match the one used for encryption. GCM checks the tag in
             // doFinal, so an altered file or a regenerated Keystore key makes decryption throw
             // instead of returning wrong text.
-            cipher.init(2, secretKey(), new GCMParameterSpec(128, Arrays.copyOfRange(decoded, 0, 12)));
-            ArrayBounds.checkToIndex(decoded.length, decoded.length);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey(), new GCMParameterSpec(128, Arrays.copyOfRange(decoded, 0, 12)));
             byte[] encrypted = Arrays.copyOfRange(decoded, 12, decoded.length);
             byte[] decrypted = cipher.doFinal(encrypted);
-            Charset charset = TextCharsets.DEFAULT;
             // Uses the same charset saveKey encoded with, so the text round-trips.
-            return new String(decrypted, charset);
+            return new String(decrypted, StandardCharsets.UTF_8);
         }
-        Failures.invalidArgument("密钥文件损坏，请重新填写");
-        return null;
+        throw new IllegalArgumentException("密钥文件损坏，请重新填写");
     }
 
     private final void saveKey(String profileId, String key) throws IOException, IllegalAccessException, InvocationTargetException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] bytes;
         // Blank keys are refused here; removing a secret goes through secure_delete instead.
-        if (!TextChecks.isBlank(key)) {
+        if (!StringsKt.isBlank(key)) {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is supplied, so the cipher generates a fresh one on each save. getIV below
             // fetches it so it can be stored with the ciphertext.
-            cipher.init(1, secretKey());
-            bytes = key.getBytes(TextCharsets.DEFAULT);
-            byte[] encrypted = cipher.doFinal(bytes);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey());
+            byte[] encrypted = cipher.doFinal(key.getBytes(StandardCharsets.UTF_8));
             byte[] iv = cipher.getIV();
             // Stored as IV followed by ciphertext, Base64-encoded
             byte[] combined = Arrays.copyOf(iv, iv.length + encrypted.length);
@@ -198,32 +183,24 @@ public final class SystemPlugin extends Plugin {
             File keyFile = fileFor(profileId);
             // The temp file sits beside the key file, so a failure while writing leaves the
             // previous key file whole.
-            File tempFile = new File(this.keyDir, ((Object) keyFile.getName()) + ".tmp");
-            byte[] encoded = Base64.encode(combined, 2);
-            FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-            try {
-                fileOutputStream.write(encoded);
-            } catch (Throwable error) {
-                try {
-                    throw error;
-                } finally {
-                    ResourceCloser.closeAfterFailure(fileOutputStream, error);
-                }
-            }
+            File tempFile = new File(this.keyDir, keyFile.getName() + ".tmp");
+            byte[] encoded = Base64.encode(combined, Base64.NO_WRAP);
             // Closing before the rename means the temp file holds the complete text before it
             // takes the key file's name.
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
+                fileOutputStream.write(encoded);
+            }
             // Write to a temp file first, then move it over the key file
             if (!tempFile.renameTo(keyFile)) {
                 // If the first rename fails, the old key file is removed and the rename is tried
-                // once more. A second failure goes to Failures.invalidState.
+                // once more. A second failure throws IllegalStateException.
                 keyFile.delete();
                 if (!tempFile.renameTo(keyFile)) {
-                    Failures.invalidState("密钥保存失败");
+                    throw new IllegalStateException("密钥保存失败");
                 }
             }
         } else {
-            Failures.invalidArgument("API Key 为空");
+            throw new IllegalArgumentException("API Key 为空");
         }
     }
 
@@ -236,17 +213,16 @@ public final class SystemPlugin extends Plugin {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
             // A 256-bit AES key restricted to GCM without padding, matching the transformation
             // used by readKey and saveKey.
-            keyGenerator.init(new KeyGenParameterSpec.Builder(this.alias, 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build());
+            keyGenerator.init(new KeyGenParameterSpec.Builder(this.alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build());
             keyGenerator.generateKey();
         }
-        Key key = keyStore.getKey(this.alias, null);
-        return (SecretKey) key;
+        return (SecretKey) keyStore.getKey(this.alias, null);
     }
 
     @Command
     public final void run(Invoke invoke) {
         try {
-            SystemArgs systemArgs = (SystemArgs) invoke.parseArgs(SystemArgs.class);
+            SystemArgs systemArgs = invoke.parseArgs(SystemArgs.class);
             // Missing data becomes an empty object, so getString on a required field throws
             // JSONException and is rejected through the catch below.
             JSONObject jsonObject = new JSONObject(systemArgs.getData() != null ? systemArgs.getData() : "{}");
@@ -269,8 +245,8 @@ public final class SystemPlugin extends Plugin {
                     // optString gives "" when kind is absent, so only the exact value "battery"
                     // opens the battery optimisation list. Anything else opens this app's details
                     // page, addressed by a package: URI.
-                    Intent intent = Equality.areEqual(jsonObject.optString("kind"), "battery") ? new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS") : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + this.activity.getPackageName()));
-                    intent.addFlags(268435456);
+                    Intent intent = "battery".equals(jsonObject.optString("kind")) ? new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS") : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + this.activity.getPackageName()));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.activity.startActivity(intent);
                     JSObject result = new JSObject();
                     // Resolves as soon as the screen is launched, without waiting for the user to
