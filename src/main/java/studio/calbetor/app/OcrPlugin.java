@@ -12,14 +12,10 @@ import app.tauri.plugin.Plugin;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import unnamed.Checks;
-import unnamed.Joining;
-import unnamed.TextSelector;
-import unnamed.Texts;
 
 @TauriPlugin
 public final class OcrPlugin extends Plugin {
@@ -34,55 +30,52 @@ public final class OcrPlugin extends Plugin {
     public final void run(final Invoke invoke) {
         OcrArgs ocrArgs = invoke.parseArgs(OcrArgs.class);
         String action = ocrArgs.getAction();
-        String obj = Texts.trim(action == null ? "clipboard" : action).toString();
+        String source = (action == null ? "clipboard" : action).trim();
         final OcrPlugin ocrPlugin = this;
         Thread thread = new Thread(new Runnable() {
             @Override
             public final void run() {
                 try {
-                    Bitmap clipboardBitmap = Checks.areEqual(obj, "image") ? OcrEngine.decodeBase64Bitmap(ocrArgs.getData() == null ? "" : ocrArgs.getData()) : OcrEngine.getClipboardBitmap(ocrPlugin.activity);
-                    if (clipboardBitmap == null) {
-                        String str2 = Checks.areEqual(obj, "image") ? "图片读不出来，换一张 JPG/PNG 试试" : "剪贴板里没有图片，先复制一张图片或改用选图";
-                        invoke.reject(str2);
+                    Bitmap original = "image".equals(source) ? OcrEngine.decodeBase64Bitmap(ocrArgs.getData() == null ? "" : ocrArgs.getData()) : OcrEngine.getClipboardBitmap(ocrPlugin.activity);
+                    if (original == null) {
+                        invoke.reject("image".equals(source) ? "图片读不出来，换一张 JPG/PNG 试试" : "剪贴板里没有图片，先复制一张图片或改用选图");
                         return;
                     }
-                    long currentTimeMillis = System.currentTimeMillis();
-                    OcrEngine.Outcome recognize = OcrEngine.recognize(clipboardBitmap);
-                    List<OcrEngine.Line> list2 = recognize.lines;
-                    Bitmap bitmap = recognize.frame;
-                    int i = recognize.rotated;
-                    long currentTimeMillis2 = System.currentTimeMillis() - currentTimeMillis;
-                    String str = Texts.trim(Joining.joinToString(list2, "\n", new TextSelector(1), 30)).toString();
-                    LlamaEngine llamaEngine = LlamaEngine.INSTANCE;
-                    Activity activity = ocrPlugin.activity;
+                    long startedAt = System.currentTimeMillis();
+                    OcrEngine.Outcome outcome = OcrEngine.recognize(original);
+                    List<OcrEngine.Line> lines = outcome.lines;
+                    Bitmap frame = outcome.frame;
+                    int rotated = outcome.rotated;
+                    long elapsedMs = System.currentTimeMillis() - startedAt;
+                    String text = lines.stream().map(line -> line.text).collect(Collectors.joining("\n")).trim();
                     StringBuilder sb = new StringBuilder("ocr ");
-                    sb.append(obj);
+                    sb.append(source);
                     sb.append(' ');
-                    sb.append(clipboardBitmap.getWidth());
+                    sb.append(original.getWidth());
                     sb.append('x');
-                    sb.append(clipboardBitmap.getHeight());
+                    sb.append(original.getHeight());
                     sb.append(" rot=");
-                    sb.append(i);
+                    sb.append(rotated);
                     sb.append(" chars=");
-                    sb.append(str.length());
+                    sb.append(text.length());
                     sb.append(" lines=");
-                    sb.append(list2.size());
+                    sb.append(lines.size());
                     sb.append(" pieces=");
                     ArrayList arrayList = new ArrayList();
-                    for (OcrEngine.Line line : list2) {
+                    for (OcrEngine.Line line : lines) {
                         arrayList.addAll(line.pieces);
                     }
                     sb.append(arrayList.size());
                     sb.append(' ');
-                    sb.append(currentTimeMillis2);
+                    sb.append(elapsedMs);
                     sb.append("ms");
-                    llamaEngine.logEvent(activity, sb.toString());
-                    if (i != 0) {
-                        LlamaEngine.INSTANCE.logEvent(ocrPlugin.activity, "ocr 自动转正 " + i + "°");
+                    LlamaEngine.INSTANCE.logEvent(ocrPlugin.activity, sb.toString());
+                    if (rotated != 0) {
+                        LlamaEngine.INSTANCE.logEvent(ocrPlugin.activity, "ocr 自动转正 " + rotated + "°");
                     }
                     JSONArray jSONArray = new JSONArray();
                     ArrayList<OcrEngine.Piece> arrayList2 = new ArrayList<>();
-                    Iterator<OcrEngine.Line> it = list2.iterator();
+                    Iterator<OcrEngine.Line> it = lines.iterator();
                     while (it.hasNext()) {
                         arrayList2.addAll(it.next().pieces);
                     }
@@ -99,7 +92,7 @@ public final class OcrPlugin extends Plugin {
                         jSONArray.put(jSONObject);
                     }
                     JSONArray jSONArray2 = new JSONArray();
-                    for (OcrEngine.Line next : list2) {
+                    for (OcrEngine.Line next : lines) {
                         JSONObject jSONObject2 = new JSONObject();
                         jSONObject2.put("text", next.text);
                         jSONObject2.put("l", next.left);
@@ -111,14 +104,14 @@ public final class OcrPlugin extends Plugin {
                         jSONArray2.put(jSONObject2);
                     }
                     JSObject jSObject = new JSObject();
-                    jSObject.put("text", str);
+                    jSObject.put("text", text);
                     jSObject.put("lines", jSONArray2);
-                    jSObject.put("rotated", i);
-                    jSObject.put("ms", currentTimeMillis2);
-                    jSObject.put("thumb", OcrEngine.thumbnailDataUrl(clipboardBitmap));
-                    jSObject.put("image", OcrEngine.encodeJpegDataUrl(bitmap));
-                    jSObject.put("width", bitmap.getWidth());
-                    jSObject.put("height", bitmap.getHeight());
+                    jSObject.put("rotated", rotated);
+                    jSObject.put("ms", elapsedMs);
+                    jSObject.put("thumb", OcrEngine.thumbnailDataUrl(original));
+                    jSObject.put("image", OcrEngine.encodeJpegDataUrl(frame));
+                    jSObject.put("width", frame.getWidth());
+                    jSObject.put("height", frame.getHeight());
                     jSObject.put("pieces", jSONArray);
                     invoke.resolve(jSObject);
                 } catch (Exception e) {
