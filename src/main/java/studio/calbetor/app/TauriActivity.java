@@ -15,11 +15,8 @@ import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
 
 import java.util.Iterator;
-import java.util.Set;
 
-import unnamed.CollectionHelpers;
-import unnamed.Equality;
-import unnamed.HostActivity;
+import kotlin.collections.CollectionsKt;
 
 public abstract class TauriActivity extends WryActivity {
     public final PluginManager getPluginManager() {
@@ -43,7 +40,6 @@ public abstract class TauriActivity extends WryActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        PluginManager pluginManager = PluginManager.a;
         // This runs after super.onCreate, so the activity is already created when PluginManager.c
         // receives it.
         PluginManager.c(this);
@@ -62,11 +58,10 @@ public abstract class TauriActivity extends WryActivity {
         // below.
         PluginManager.b.remove(this);
         // Hand the current-activity slot to another managed activity, if any
-        if (Equality.areEqual(PluginManager.c, this)) {
-            Set keySet = PluginManager.b.keySet();
+        if (PluginManager.c == this) {
             // Takes the first remaining key of PluginManager.b through firstOrNull; which key
             // comes first depends on that set's iteration order.
-            PluginManager.c = (HostActivity) CollectionHelpers.firstOrNull(keySet);
+            PluginManager.c = CollectionsKt.firstOrNull(PluginManager.b.keySet());
         }
     }
 
