@@ -2,7 +2,7 @@ package com.plugin.fs;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 @InvokeArg
 public final class GetFileDescriptorArgs {
@@ -14,7 +14,7 @@ public final class GetFileDescriptorArgs {
         if (str != null) {
             return str;
         }
-        Checks.throwUninitialized("mode");
+        Intrinsics.throwUninitializedPropertyAccessException("mode");
         throw null;
     }
 
@@ -23,7 +23,7 @@ public final class GetFileDescriptorArgs {
         if (str != null) {
             return str;
         }
-        Checks.throwUninitialized("uri");
+        Intrinsics.throwUninitializedPropertyAccessException("uri");
         throw null;
     }
     public final void setMode(String str) {
