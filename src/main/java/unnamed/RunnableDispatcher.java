@@ -13,6 +13,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -27,6 +28,7 @@ import com.google.android.material.sidesheet.SideSheetBehavior;
 import java.lang.reflect.Method;
 import java.nio.MappedByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Objects;
 
 import studio.calbetor.app.LlamaEngine;
@@ -382,18 +384,14 @@ public final class RunnableDispatcher implements Runnable {
                     // dl_total falls back to the active spec's expected size; a total of zero or
                     // less counts as unknown and suppresses the percentage.
                     long totalBytes = prefs.getLong("dl_total", LlamaEngine.INSTANCE.activeSpec(llamaService).getBytes());
-                    Long total = Long.valueOf(totalBytes);
-                    if (total.longValue() <= 0) {
-                        total = null;
-                    }
-                    long longValue = total != null ? total.longValue() : 0L;
+                    long knownTotal = totalBytes > 0 ? totalBytes : 0L;
                     String state = prefs.getString("dl_state", "idle");
                     if (state == null) {
                         state = "idle";
                     }
                     // The percentage uses integer division; for example, 250 of 1000 bytes gives "
                     // 25%".
-                    String percentSuffix = longValue > 0 ? " " + ((downloadedBytes * 100) / longValue) + "%" : "";
+                    String percentSuffix = knownTotal > 0 ? " " + ((downloadedBytes * 100) / knownTotal) + "%" : "";
                     // A running engine takes priority over any download state. Otherwise the text
                     // is chosen from dl_state: failed appends dl_error, and any unrecognised state
                     // uses the standby text.
@@ -402,8 +400,7 @@ public final class RunnableDispatcher implements Runnable {
                     // ignored, but lastText is still updated.
                     if (!statusText.equals(lastText)) {
                         try {
-                            Object systemService = llamaService.getSystemService("notification");
-                            ((NotificationManager) systemService).notify(4101, llamaService.createNotification(statusText));
+                            ((NotificationManager) llamaService.getSystemService(Context.NOTIFICATION_SERVICE)).notify(4101, llamaService.createNotification(statusText));
                         } catch (Exception ignored) {
                         }
                         lastText = statusText;
@@ -411,13 +408,13 @@ public final class RunnableDispatcher implements Runnable {
                     // Stops when the engine is not running and the state is idle, failed, stopped
                     // or paused: the worker is interrupted and cleared, the foreground
                     // notification removed and the service stopped.
-                    if (!LlamaEngine.INSTANCE.isRunning(llamaService) && CollectionUtil.listOf(new String[]{"idle", "failed", "stopped", "paused"}).contains(state)) {
+                    if (!LlamaEngine.INSTANCE.isRunning(llamaService) && Arrays.asList("idle", "failed", "stopped", "paused").contains(state)) {
                         Thread thread = llamaService.worker;
                         if (thread != null) {
                             thread.interrupt();
                         }
                         llamaService.worker = null;
-                        llamaService.stopForeground(1);
+                        llamaService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                         llamaService.stopSelf();
                         return;
                     }
@@ -437,18 +434,16 @@ public final class RunnableDispatcher implements Runnable {
                 AppLifecycleTracker tracker = (AppLifecycleTracker) this.target;
                 EventRegistry registry = tracker.registry;
                 int resumed = tracker.resumedCount;
-                LifecycleEvent stopEvent = LifecycleEvent.ON_STOP;
-                LifecycleEvent pauseEvent = LifecycleEvent.ON_PAUSE;
                 // ON_PAUSE is dispatched when no activity is resumed, and pauseSent is set first
                 // so the stop check below sees it in the same run.
                 if (resumed == 0) {
                     tracker.pauseSent = true;
-                    registry.dispatch(pauseEvent);
+                    registry.dispatch(LifecycleEvent.ON_PAUSE);
                 }
                 // ON_STOP needs both zero started activities and a pause already sent, so a stop
                 // is never dispatched before its pause.
                 if (tracker.startedCount == 0 && tracker.pauseSent) {
-                    registry.dispatch(stopEvent);
+                    registry.dispatch(LifecycleEvent.ON_STOP);
                     tracker.stopSent = true;
                     return;
                 }
@@ -457,7 +452,7 @@ public final class RunnableDispatcher implements Runnable {
                 SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) ((ViewBehaviorHolder) this.target).behavior;
                 int sheetState = sideSheetBehavior.d;
                 // Only a value of exactly 2 in d gets past this check, and it is then reset to 0.
-                if (sheetState != 2 || sheetState == 0) {
+                if (sheetState != 2) {
                     return;
                 }
                 sideSheetBehavior.d = 0;
