@@ -44,9 +44,9 @@ public final class Ipc {
     }
 
     @JavascriptInterface
-    public final void postMessage(String str) {
-        if (str != null) {
-            Rust.ipc(webView.getWebViewId(), webViewClient.currentUrl, str);
+    public final void postMessage(String message) {
+        if (message != null) {
+            Rust.ipc(webView.getWebViewId(), webViewClient.currentUrl, message);
         }
     }
 }
