@@ -9,7 +9,7 @@ import android.content.res.Resources;
 public final class DarkModeDetector {
     public static final DarkModeDetector INSTANCE = new DarkModeDetector();
 
-    public final Boolean invoke(Resources resources) {
+    public final boolean invoke(Resources resources) {
         return (resources.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 }
